@@ -1,0 +1,81 @@
+package mobi.cyleren.android.inappadengine;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.net.URLEncoder;
+import java.util.Hashtable;
+import java.util.Locale;
+
+public class CylerenAdManager {
+	public static Activity activity = null;
+	public static String configFileUrl = "";
+	private Hashtable params = new Hashtable();
+	public static String appId = "";
+
+
+	public CylerenAdManager(Activity a, Hashtable configParams) {
+		CylerenAdManager.activity = a;
+		this.params = configParams;
+		
+		try {
+            CylerenAd.contextHeader = null;
+            WebView webview = new WebView(CylerenAdManager.activity.getApplicationContext());
+            WebSettings webSettings = webview.getSettings();
+            String userAgent = webSettings.getUserAgentString();      
+            DisplayMetrics metrics = new DisplayMetrics();
+    		CylerenAdManager.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    		int screenWidth = metrics.widthPixels;
+    		int screenHeight = metrics.heightPixels;
+    		configFileUrl = "http://a.cyleren.mobi/delivery/adapi.php"+ 
+    	  			     "?ua="+ urlEncode(userAgent)+
+    					 "&sw="+ screenWidth + 
+    					 "&sh=" + screenHeight+ 
+    					 "&a=1"+
+    					 "&app=1" +
+    					 "&vr="+ urlEncode("0.1.3");
+    		configFileUrl+="&vs3=1";
+    		configFileUrl+="&vsm=1";
+  	
+    		if (this.params.containsKey("appId")) {
+    			appId=this.params.get("appId").toString().trim();
+    			configFileUrl += "&zoneid="+ urlEncode(this.params.get("appId").toString().trim());
+    		} 
+    		
+    	    String lc = Locale.getDefault().getLanguage();
+    	    if (lc != null) {
+    	    	configFileUrl += "&lc="+ urlEncode(lc);
+    	    }
+    		
+            final PackageManager pm = activity.getPackageManager();
+            ApplicationInfo ai= pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            String mn = (String) ai.loadLabel(pm);
+    		if (mn != null) {
+    			configFileUrl += "&mn="+ urlEncode(mn);
+    		}
+    		
+    		if (this.params.containsKey("categoryId")) {
+    			configFileUrl += "&zc="+ urlEncode(this.params.get("categoryId").toString().trim());
+    		}
+    		
+    		if (this.params.containsKey("cylerenJarParam")) {
+    			configFileUrl += "&"+urlEncode(this.params.get("cylerenJarParam").toString().trim());
+    		}  		
+
+		} catch (Exception ex) {
+		}
+	}
+
+	private static String urlEncode(String s) {
+		String out = null;
+		try {
+			out = URLEncoder.encode(s, "UTF-8");
+		} catch (Exception ex) {
+		}
+		return out;
+	}
+}
