@@ -6,6 +6,6 @@ final class AdFailedNotifier implements Runnable{
 			this.ad = a;
 		}
 		public final void run() {
-			((CylerenAdListener)this.ad.listener).cylerenAdFailed(this);
+			((CylerenAdListener)this.ad.listener).cylerenAdFailed(this.ad);
 		}
 	}

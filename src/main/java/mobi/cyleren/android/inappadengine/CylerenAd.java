@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,6 +90,9 @@ public class CylerenAd implements Runnable {
 			int code = httpConn.getResponseCode();
 			if (type == 2 || code != HttpURLConnection.HTTP_OK) {
 				is = null;
+				if (type != 2) {
+					reportError();
+				}
 			} else {
 				is = httpConn.getInputStream();
 				if (type == 0) {
@@ -252,11 +256,13 @@ public class CylerenAd implements Runnable {
 				if (requestPending) {					
 					dis = fetchStream(CylerenAdManager.configFileUrl, 0);
 					if (dis != null) {
-						byte[] b = new byte[dis.available()];
-						while (dis.read(b) != -1) {
-							;
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] b = new byte[1024];
+						int n;
+						while ((n = dis.read(b)) != -1) {
+							out.write(b, 0, n);
 						}
-						String response = new String(b);
+						String response = out.toString();
 						if (response.trim().length() == 0) {
 							reportError();
 						} 
@@ -279,6 +285,7 @@ public class CylerenAd implements Runnable {
 					}
 					imagePending = false;
 				}
+				Thread.sleep(50);
 			}
 		}
 		catch (Exception ex) {

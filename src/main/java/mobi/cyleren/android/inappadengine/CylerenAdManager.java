@@ -31,7 +31,7 @@ public class CylerenAdManager {
     		CylerenAdManager.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     		int screenWidth = metrics.widthPixels;
     		int screenHeight = metrics.heightPixels;
-    		configFileUrl = "http://a.cyleren.mobi/delivery/adapi.php"+ 
+    		configFileUrl = System.getProperty("adapi.url", "http://a.cyleren.mobi/delivery/adapi.php")+ 
     	  			     "?ua="+ urlEncode(userAgent)+
     					 "&sw="+ screenWidth + 
     					 "&sh=" + screenHeight+ 
