@@ -21,9 +21,9 @@ public class CylerenAd implements Runnable {
 	public boolean hasAction = false;
 
 	private Thread thread = null;
-	private boolean running = false;
-	private boolean requestPending = false;
-	private boolean imagePending = false;
+	private volatile boolean running = false;
+	private volatile boolean requestPending = false;
+	private volatile boolean imagePending = false;
 	private String[] adFields = null;
 	private String actionType = null;
 	private String adType = null;
@@ -90,6 +90,7 @@ public class CylerenAd implements Runnable {
 			int code = httpConn.getResponseCode();
 			if (type == 2 || code != HttpURLConnection.HTTP_OK) {
 				is = null;
+				httpConn.disconnect();
 				if (type != 2) {
 					reportError();
 				}
@@ -262,6 +263,7 @@ public class CylerenAd implements Runnable {
 						while ((n = dis.read(b)) != -1) {
 							out.write(b, 0, n);
 						}
+						dis.close();
 						String response = out.toString();
 						if (response.trim().length() == 0) {
 							reportError();
@@ -280,6 +282,7 @@ public class CylerenAd implements Runnable {
 					if (dis != null) {
 						adBitmap = null;
 						adBitmap = BitmapFactory.decodeStream(dis);
+						dis.close();
 						sendTrackers();
 						CylerenAdManager.activity.runOnUiThread(new ImageLoadedNotifier(this));
 					}

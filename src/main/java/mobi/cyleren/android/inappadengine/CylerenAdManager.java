@@ -27,6 +27,7 @@ public class CylerenAdManager {
             WebView webview = new WebView(CylerenAdManager.activity.getApplicationContext());
             WebSettings webSettings = webview.getSettings();
             String userAgent = webSettings.getUserAgentString();      
+            webview.destroy();
             DisplayMetrics metrics = new DisplayMetrics();
     		CylerenAdManager.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     		int screenWidth = metrics.widthPixels;
@@ -53,7 +54,7 @@ public class CylerenAdManager {
     		
             final PackageManager pm = activity.getPackageManager();
             ApplicationInfo ai= pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            String mn = (String) ai.loadLabel(pm);
+            String mn = ai.loadLabel(pm).toString();
     		if (mn != null) {
     			configFileUrl += "&mn="+ urlEncode(mn);
     		}
@@ -63,10 +64,11 @@ public class CylerenAdManager {
     		}
     		
     		if (this.params.containsKey("cylerenJarParam")) {
-    			configFileUrl += "&"+urlEncode(this.params.get("cylerenJarParam").toString().trim());
+    			configFileUrl += "&"+this.params.get("cylerenJarParam").toString().trim();
     		}  		
 
 		} catch (Exception ex) {
+			configFileUrl = "";
 		}
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -83,6 +84,11 @@ public class AdScreenTest {
 		assertEquals(1, server.hits("/seen"));
 		assertEquals(1, server.hits("/t1"));
 		assertEquals(1, server.hits("/t2"));
+
+		Hashtable params = new Hashtable();
+		params.put("cylerenJarParam", "a=1&b=2");
+		new mobi.cyleren.android.inappadengine.CylerenAdManager(screen, params);
+		assertTrue(mobi.cyleren.android.inappadengine.CylerenAdManager.configFileUrl.endsWith("&a=1&b=2"));
 	}
 
 	@Test
