@@ -38,13 +38,13 @@ public class SplashScreen extends Activity {
 			startActivity(i1);
 		}
 		
-		Intent cylerenAdManager= new Intent(getApplication(), CylerenAdManager.class);
+		Intent cylerenAdIntent= new Intent(getApplication(), CylerenAdManager.class);
 		Bundle cylerenConfigBundle = new Bundle();
 		cylerenConfigBundle.putString("showAt", "start");
 		cylerenConfigBundle.putString("zoneId", "2dfd34b9");
 		cylerenConfigBundle.putString("viewMandatory", "true");
-		cylerenAdManager.putExtras(cylerenConfigBundle);
-		startActivityForResult(cylerenAdManager,1);
+		cylerenAdIntent.putExtras(cylerenConfigBundle);
+		startActivityForResult(cylerenAdIntent,1);
 	}
 	}
 

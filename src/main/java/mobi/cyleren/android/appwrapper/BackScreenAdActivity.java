@@ -20,12 +20,12 @@ public class BackScreenAdActivity extends Activity implements View.OnClickListen
 	 adButton = (Button) findViewById(com.google.android.gms.R.color.common_action_bar_splitter);
      adButton.setOnClickListener(this);  
 
-	Intent cylerenAdManager = new Intent(getApplication(), CylerenAdManager.class);
+	Intent cylerenAdIntent = new Intent(getApplication(), CylerenAdManager.class);
 	Bundle cylerenConfigBundle = new Bundle();
 	cylerenConfigBundle.putString("showAt", "start");
 	cylerenConfigBundle.putString("zoneId", "399");
-	cylerenAdManager.putExtras(cylerenConfigBundle);
-	startActivityForResult(cylerenAdManager, 102);
+	cylerenAdIntent.putExtras(cylerenConfigBundle);
+	startActivityForResult(cylerenAdIntent, 102);
 	}
 
 	@Override
@@ -53,12 +53,12 @@ public class BackScreenAdActivity extends Activity implements View.OnClickListen
 	     }
 
 	public void onClick(View v) {
-		Intent cylerenAdManager = new Intent(getApplication(), CylerenAdManager.class);
+		Intent cylerenAdIntent = new Intent(getApplication(), CylerenAdManager.class);
 		Bundle cylerenConfigBundle = new Bundle();
 		cylerenConfigBundle.putString("showAt", "mid");
 		cylerenConfigBundle.putString("zoneId", "399");
-		cylerenAdManager.putExtras(cylerenConfigBundle);
-		startActivityForResult(cylerenAdManager, 103);
+		cylerenAdIntent.putExtras(cylerenConfigBundle);
+		startActivityForResult(cylerenAdIntent, 103);
 	}
 	
 }

@@ -255,7 +255,7 @@ public class CylerenAd implements Runnable {
 			InputStream dis = null;
 			while (running) {
 				if (requestPending) {					
-					dis = fetchStream(CylerenAdManager.configFileUrl, 0);
+					dis = fetchStream(CylerenAdManager.adRequestUrl, 0);
 					if (dis != null) {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] b = new byte[1024];

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class CylerenAdManager {
 	public static Activity activity = null;
-	public static String configFileUrl = "";
+	public static String adRequestUrl = "";
 	private Hashtable params = new Hashtable();
 	public static String appId = "";
 
@@ -32,43 +32,43 @@ public class CylerenAdManager {
     		CylerenAdManager.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     		int screenWidth = metrics.widthPixels;
     		int screenHeight = metrics.heightPixels;
-    		configFileUrl = System.getProperty("adapi.url", "http://a.cyleren.mobi/delivery/adapi.php")+ 
+    		adRequestUrl = System.getProperty("adapi.url", "http://a.cyleren.mobi/delivery/adapi.php")+ 
     	  			     "?ua="+ urlEncode(userAgent)+
     					 "&sw="+ screenWidth + 
     					 "&sh=" + screenHeight+ 
     					 "&a=1"+
     					 "&app=1" +
     					 "&vr="+ urlEncode("0.1.3");
-    		configFileUrl+="&vs3=1";
-    		configFileUrl+="&vsm=1";
+    		adRequestUrl+="&vs3=1";
+    		adRequestUrl+="&vsm=1";
   	
     		if (this.params.containsKey("appId")) {
     			appId=this.params.get("appId").toString().trim();
-    			configFileUrl += "&zoneid="+ urlEncode(this.params.get("appId").toString().trim());
+    			adRequestUrl += "&zoneid="+ urlEncode(this.params.get("appId").toString().trim());
     		} 
     		
     	    String lc = Locale.getDefault().getLanguage();
     	    if (lc != null) {
-    	    	configFileUrl += "&lc="+ urlEncode(lc);
+    	    	adRequestUrl += "&lc="+ urlEncode(lc);
     	    }
     		
             final PackageManager pm = activity.getPackageManager();
             ApplicationInfo ai= pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             String mn = ai.loadLabel(pm).toString();
     		if (mn != null) {
-    			configFileUrl += "&mn="+ urlEncode(mn);
+    			adRequestUrl += "&mn="+ urlEncode(mn);
     		}
     		
     		if (this.params.containsKey("categoryId")) {
-    			configFileUrl += "&zc="+ urlEncode(this.params.get("categoryId").toString().trim());
+    			adRequestUrl += "&zc="+ urlEncode(this.params.get("categoryId").toString().trim());
     		}
     		
     		if (this.params.containsKey("cylerenJarParam")) {
-    			configFileUrl += "&"+this.params.get("cylerenJarParam").toString().trim();
+    			adRequestUrl += "&"+this.params.get("cylerenJarParam").toString().trim();
     		}  		
 
 		} catch (Exception ex) {
-			configFileUrl = "";
+			adRequestUrl = "";
 		}
 	}
 

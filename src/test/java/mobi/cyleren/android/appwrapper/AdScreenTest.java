@@ -88,7 +88,7 @@ public class AdScreenTest {
 		Hashtable params = new Hashtable();
 		params.put("cylerenJarParam", "a=1&b=2");
 		new mobi.cyleren.android.inappadengine.CylerenAdManager(screen, params);
-		assertTrue(mobi.cyleren.android.inappadengine.CylerenAdManager.configFileUrl.endsWith("&a=1&b=2"));
+		assertTrue(mobi.cyleren.android.inappadengine.CylerenAdManager.adRequestUrl.endsWith("&a=1&b=2"));
 	}
 
 	@Test
