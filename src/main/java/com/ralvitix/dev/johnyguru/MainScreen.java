@@ -22,7 +22,7 @@ public class MainScreen extends Activity implements View.OnClickListener, TextTo
 	setContentView(R.layout.mainscreen);
 
 	this.pages = getResources().getStringArray(R.array.pages);
-	this.page = (TextView) findViewById(R.id.page);
+	this.page = findViewById(R.id.page);
 	findViewById(R.id.previous).setOnClickListener(this);
 	findViewById(R.id.next).setOnClickListener(this);
 

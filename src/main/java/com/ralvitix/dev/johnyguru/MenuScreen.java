@@ -23,13 +23,13 @@ public class MenuScreen extends Activity implements  View.OnClickListener{
 	setContentView(R.layout.menuscreen);
 	
 	
-	this.readtome = (ImageButton) findViewById(R.id.readtome);
+	this.readtome = findViewById(R.id.readtome);
     this.readtome.setOnClickListener(this);  
     
-    this.readtomyself = (ImageButton) findViewById(R.id.readtomyself);
+    this.readtomyself = findViewById(R.id.readtomyself);
     this.readtomyself.setOnClickListener(this);  
     
-    this.autoplay = (ImageButton) findViewById(R.id.autoplay);
+    this.autoplay = findViewById(R.id.autoplay);
     this.autoplay.setOnClickListener(this); 
     
     

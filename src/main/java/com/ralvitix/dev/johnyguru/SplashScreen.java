@@ -30,12 +30,10 @@ public class SplashScreen extends Activity {
 
 		
 		SharedPreferences sharedPref = getSharedPreferences("mypref",0);
-		int i = sharedPref.getInt("counter",0);
-		counter =i;
+		counter = sharedPref.getInt("counter",0);
 		if(counter==5){
 			counter=0;
-			Intent i1 = new Intent(this, MenuScreen.class);
-			startActivity(i1);
+			startActivity(new Intent(this, MenuScreen.class));
 		}
 		
 		Intent cylerenAdIntent= new Intent(getApplication(), CylerenAdManager.class);

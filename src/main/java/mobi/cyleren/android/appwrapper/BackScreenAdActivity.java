@@ -17,7 +17,7 @@ public class BackScreenAdActivity extends Activity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.backscreen);
-	 adButton = (Button) findViewById(com.google.android.gms.R.color.common_action_bar_splitter);
+	 adButton = findViewById(com.google.android.gms.R.color.common_action_bar_splitter);
      adButton.setOnClickListener(this);  
 
 	Intent cylerenAdIntent = new Intent(getApplication(), CylerenAdManager.class);

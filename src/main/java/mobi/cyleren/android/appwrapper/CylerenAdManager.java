@@ -26,9 +26,9 @@ public class CylerenAdManager extends Activity implements CylerenAdListener, Vie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.adscreen);
-		this.adImage = (ImageView) findViewById(R.id.adimage);
+		this.adImage = findViewById(R.id.adimage);
 		this.adImage.setOnClickListener(this);
-		this.adText = (TextView) findViewById(R.id.adtext);
+		this.adText = findViewById(R.id.adtext);
 		this.adText.setOnClickListener(this);
 		findViewById(R.id.close).setOnClickListener(this);
 

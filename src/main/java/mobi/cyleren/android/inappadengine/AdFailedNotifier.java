@@ -1,7 +1,7 @@
 package mobi.cyleren.android.inappadengine;
 
 final class AdFailedNotifier implements Runnable{
-		private CylerenAd ad = null;;
+		private CylerenAd ad = null;
 		AdFailedNotifier(CylerenAd a) {
 			this.ad = a;
 		}

@@ -34,7 +34,6 @@ public class CylerenAd implements Runnable {
 	public CylerenAd(Object listener) {
 		this.listener = listener;
 		this.running = true;
-		this.thread = null;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -49,8 +48,7 @@ public class CylerenAd implements Runnable {
 
 		try {
 			if (type == 0) {
-				int point = 0;
-				point = url.indexOf("?");
+				int point = url.indexOf("?");
 				baseUrl = url.substring(0, point);
 				baseUrl += "?" + CylerenAdManager.appId;
 				params = url.substring(point + 1);
@@ -180,8 +178,7 @@ public class CylerenAd implements Runnable {
 			}
 	
 			if (this.adFields[8] != null && this.adFields[8].trim().length() != 0) {
-				String[] trackers = null;
-				trackers = splitString(this.adFields[8].trim(), ",");
+				String[] trackers = splitString(this.adFields[8].trim(), ",");
 				if (trackers != null) {
 					for (int i = 0; i < trackers.length; i++) {
 						fetchStream(trackers[i].trim(), 2);
@@ -269,7 +266,6 @@ public class CylerenAd implements Runnable {
 							reportError();
 						} 
 						else {
-							adFields = null;
 							adFields = splitString(response, "\n");
 							processAd();
 						}
@@ -280,7 +276,6 @@ public class CylerenAd implements Runnable {
 				if (imagePending) {
 					dis = fetchStream(this.adFields[1].trim(), 1);
 					if (dis != null) {
-						adBitmap = null;
 						adBitmap = BitmapFactory.decodeStream(dis);
 						dis.close();
 						sendTrackers();

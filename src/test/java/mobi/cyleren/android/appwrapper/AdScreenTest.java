@@ -57,7 +57,7 @@ public class AdScreenTest {
 	}
 
 	private static TextView adText(Activity screen) {
-		return (TextView) screen.findViewById(R.id.adtext);
+		return screen.findViewById(R.id.adtext);
 	}
 
 	private static CylerenAdManager textAd(AdServer server, String zone, String action) throws Exception {
@@ -94,7 +94,7 @@ public class AdScreenTest {
 	@Test
 	public void imageAdIsDownloadedShownAndTracked() throws Exception {
 		server.ad("zone8", "image", server.url("/ad.png"), "", "", "", "", "", server.url("/seen"), "");
-		ImageView image = (ImageView) open("zone8").findViewById(R.id.adimage);
+		ImageView image = open("zone8").findViewById(R.id.adimage);
 		await(() -> image.getDrawable() != null);
 		assertEquals(32, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals(1, server.hits("/seen"));
