@@ -29,7 +29,7 @@ public class SplashScreen extends Activity {
 		setContentView(R.layout.splashscreen);
 
 		
-		SharedPreferences sharedPref = getSharedPreferences("mypref",0);
+		SharedPreferences sharedPref = getSharedPreferences("mypref",MODE_PRIVATE);
 		counter = sharedPref.getInt("counter",0);
 		if(counter==5){
 			counter=0;
@@ -70,7 +70,7 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SharedPreferences sharedPref = getSharedPreferences("mypref",0);
+		SharedPreferences sharedPref = getSharedPreferences("mypref",MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		counter++;
 		editor.putInt("counter", counter );
